@@ -1931,7 +1931,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						// The square does not hold a piece of the side to move, so it is treated
 						// as a move target when a source is already selected.
-						if ((piece & Board.sideTag(engine.board.side)) == 0) {
+						if ((piece & Board.sideMask(engine.board.side)) == 0) {
 							if (selectedFrom > 0) {
 								int from = selectedFrom;
 								// a move packs the source square in the low byte, the target in the next

@@ -6,7 +6,7 @@ import java.util.Random;
  * ownMask gives a type from 1 to 7. It also keeps an incremental two-word hash and a per-side
  * positional score.
  */
-public final class SearchBoard {
+public final class Board {
     public byte[] cells     = new byte[256];
     public int side;
     public int hashLow;
@@ -96,6 +96,7 @@ public final class SearchBoard {
             cells[i] = 0;
 
         firstSideScore = secondSideScore = 0;
+        hashLow = hashHigh = 0;
     }
 
     private void updateCell(int square, int piece, boolean remove)
@@ -716,7 +717,7 @@ public final class SearchBoard {
         {
             // retry with the position mirrored left to right
             mirrored = true;
-            SearchBoard mirrorBoard = new SearchBoard();
+            Board mirrorBoard = new Board();
             mirrorBoard.reset();
             for (int square = 0; square < 256; square++)
             {
