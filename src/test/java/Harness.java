@@ -70,7 +70,7 @@ final class Harness {
 		}
 	}
 
-	/** Leaves a game, ended or not, through the screens a player sees, for the ready main menu. */
+	/** Leaves a game, ended or not, or a list, through the screens a player sees, for the ready main menu. */
 	static void leaveGame() throws Exception {
 		if (status() == 3 && getInt("aiState") == -1) {
 			confirmResult();
@@ -87,6 +87,10 @@ final class Harness {
 				key(-2);
 			}
 			key(-5);
+		}
+		if (status() == 21 || status() == 5 || status() == 51) {
+			waitUntil("panelOpen");
+			key(-7);
 		}
 		menu();
 	}
@@ -129,6 +133,11 @@ final class Harness {
 		menu();
 		pick(item);
 		waitFor(3);
+		startClock();
+	}
+
+	/** The first key on the board only starts the clock. */
+	static void startClock() throws Exception {
 		if (!((Boolean) get("clockStarted")).booleanValue()) {
 			key(-5);
 		}
@@ -136,8 +145,12 @@ final class Harness {
 
 	/** Moves the board cursor with the arrow keys onto the point, then presses select. */
 	static void select(String point) throws Exception {
-		int column = square(point) % 16 - 3;
-		int row = square(point) / 16 - 3;
+		select(square(point));
+	}
+
+	static void select(int square) throws Exception {
+		int column = square % 16 - 3;
+		int row = square / 16 - 3;
 		while (getInt("cursorCol") != column) {
 			key(getInt("cursorCol") < column ? -4 : -3);
 		}
