@@ -788,6 +788,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		winSound = new SoundPlayer(resourceUrl[1], "audio/midi");
 		boomSound = new SoundPlayer(resourceUrl[2], "audio/x-wav");
 		loadStats();
+		loadSettings();
 		// The loop thread starts before the logos and the saved record are loaded, so frames can
 		// run while those fields are still null. Paint case 0 needs logo[] to be filled.
 		if (gameThread == null) {
@@ -4134,6 +4135,28 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			for (int kind = 0; kind < 3; kind++) {
 				expNeeded[kind] = input.readInt();
 			}
+			input.close();
+			store.closeRecordStore();
+			return;
+		} catch (Exception e1) {
+			return;
+		}
+	}
+
+	/**
+	 * "SETTING" record 1 holds animationOn, then soundOn, as saveSettings writes them. With no
+	 * record both stay on.
+	 */
+	private void loadSettings() {
+		try {
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("SETTING", true)).getNumRecords() <= 0) {
+				store.closeRecordStore();
+				return;
+			}
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			animationOn = input.readBoolean();
+			soundOn = input.readBoolean();
 			input.close();
 			store.closeRecordStore();
 			return;
