@@ -198,7 +198,7 @@ final class Harness {
 
 	static Object get(String name) throws Exception {
 		Field field = field(name);
-		return field.get(field.getDeclaringClass() == ChessCanvas.class && !java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? canvas : null);
+		return field.get(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : canvas);
 	}
 
 	static int getInt(String name) throws Exception {
