@@ -22,13 +22,18 @@ public class BoardTest {
 	/** A board holding the pieces, given as "point code" pairs, with side 0 to move. */
 	private static Board board(String pieces) {
 		Board board = new Board();
+		place(board, pieces);
+		return board;
+	}
+
+	/** Clears the board and puts the pieces on it, as a new game does. */
+	private static void place(Board board, String pieces) {
 		board.reset();
 		String[] words = pieces.split(" ");
 		for (int index = 0; index < words.length; index += 2) {
 			board.placePiece(Harness.square(words[index]), Integer.parseInt(words[index + 1]));
 		}
 		board.resetHistory();
-		return board;
 	}
 
 	/** The points the piece on the point may move to, sorted, checked against isValidMove and generateMovesFrom. */
@@ -167,12 +172,7 @@ public class BoardTest {
 			assertTrue(System.currentTimeMillis() - start < 500);
 			assertTrue(engine.board.isValidMove(engine.bestMove));
 			// the same board set up again, as a new game does
-			engine.board.reset();
-			String[] words = OPENING.split(" ");
-			for (int index = 0; index < words.length; index += 2) {
-				engine.board.placePiece(Harness.square(words[index]), Integer.parseInt(words[index + 1]));
-			}
-			engine.board.resetHistory();
+			place(engine.board, OPENING);
 		}
 	}
 }
