@@ -43,8 +43,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private boolean panelOpen;
 	private boolean expDone;
 	/**
-	 * History length at the first player move that left the stored puzzle line. 0 means no
-	 * deviation yet. Undoing back to this ply turns puzzle guidance on again.
+	 * History length at the player move that left the stored puzzle line while guidance was on.
+	 * Undoing back to this ply turns puzzle guidance on again.
 	 */
 	private int deviationPly;
 	private int[] saveSettings = new int[3];
@@ -204,7 +204,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private Image pauseImage;
 	private Image pauseSoftImage;
 	private Image tipsImage;
-	private boolean clockStarted;
+	private boolean clockStarted = true;
 	/**
 	 * Last screen drawn other than the pause screen. The pause screen's -7 key restores it.
 	 */
@@ -1025,7 +1025,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				}
 			}
 			graphics.setColor(255, 0, 255);
-			graphics.drawImage(selectedImages[0], curX, curY + pieceYOffset, 20);
+			graphics.drawImage(image, curX, curY + pieceYOffset, 20);
 			return;
 		}
 		graphics.drawImage(image, x, y + pieceYOffset, 20);
@@ -1884,7 +1884,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							System.gc();
 							frameCount = 0;
 							pageWidth = 0;
-							optionIndex = 0;
 							panelOpen = false;
 							bookRows = 7;
 							// Experience for the game just ended. A quick puzzle gives (index + 1)
@@ -1898,6 +1897,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									: playerSide ? 12 + Math.abs(random.nextInt() % 12) : 10 + Math.abs(random.nextInt() % 10)
 									: Math.abs(random.nextInt() % 3);
 							totalExp = pendingExp;
+							optionIndex = 0;
 							status = 52;
 							expDone = false;
 							repaint();
@@ -3128,10 +3128,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							break solution;
 						}
 					}
-					firstMove = false;
-					if (deviationPly == 0) {
+					if (firstMove) {
 						deviationPly = engine.board.historyLength;
 					}
+					firstMove = false;
 				}
 			}
 			hasMoved = true;
@@ -3311,6 +3311,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	}
 
 	private void showQuickPuzzles() {
+		nameImage = null;
 		leftSoftImage = loadImage("/images/biao2");
 		rightSoftImage = loadImage("/images/biao4");
 		if (scrollPartImage == null) {
@@ -3455,11 +3456,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			switch (status) {
 				case 0:
 					if (frameCount > 10) {
-						logoIndex++;
 						frameCount = 0;
-						if (logoIndex == 2) {
+						if (logoIndex == 1) {
 							logoIndex = 0;
 							showMainMenu();
+						} else {
+							logoIndex++;
 						}
 					}
 					frameCount++;

@@ -136,7 +136,7 @@ final class Harness {
 		startClock();
 	}
 
-	/** The first key on the board only starts the clock. */
+	/** The first key of a timed game only starts the clock. */
 	static void startClock() throws Exception {
 		if (!((Boolean) get("clockStarted")).booleanValue()) {
 			key(-5);

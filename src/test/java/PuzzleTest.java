@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -171,15 +172,7 @@ public class PuzzleTest {
 		assertLoaded(91);
 		int[] line = (int[]) read("parseIntPairs", "91b");
 		Board board = load(91);
-		int[] moves = new int[128];
-		int count = board.generateMoves(moves);
-		int wrong = 0;
-		for (int index = 0; index < count && wrong == 0; index++) {
-			if (moves[index] != ChessCanvas.packPos(line[0], line[1]) && board.tryMove(moves[index])) {
-				wrong = board.isBlocked() ? 0 : moves[index];
-				board.undoMove();
-			}
-		}
+		int wrong = wrongMove(board, ChessCanvas.packPos(line[0], line[1]));
 		Harness.select(Board.lowByte(wrong));
 		Harness.select(Board.highByte(wrong));
 		Harness.waitForReply();
@@ -189,20 +182,65 @@ public class PuzzleTest {
 		Harness.key(-6);
 		assertLoaded(91);
 		assertTrue(((Boolean) Harness.get("firstMove")).booleanValue());
+		// on the line, then off it at the second move: taking that back turns the guidance on again
+		Harness.select(line[0]);
+		Harness.select(line[1]);
+		Harness.waitForReply();
+		board.tryMove(ChessCanvas.packPos(line[0], line[1]));
+		board.tryMove(ChessCanvas.packPos(line[2], line[3]));
+		wrong = wrongMove(board, ChessCanvas.packPos(line[4], line[5]));
+		Harness.select(Board.lowByte(wrong));
+		Harness.select(Board.highByte(wrong));
+		Harness.waitForReply();
+		assertFalse(((Boolean) Harness.get("firstMove")).booleanValue());
+		Harness.key(-6);
+		Harness.key(-5);
+		assertEquals(3, Harness.board().historyLength);
+		assertTrue(((Boolean) Harness.get("firstMove")).booleanValue());
+	}
+
+	/** A legal move other than the line's that does not mate. */
+	private static int wrongMove(Board board, int right) {
+		int[] moves = new int[128];
+		int count = board.generateMoves(moves);
+		int wrong = 0;
+		for (int index = 0; index < count && wrong == 0; index++) {
+			if (moves[index] != right && board.tryMove(moves[index])) {
+				wrong = board.isBlocked() ? 0 : moves[index];
+				board.undoMove();
+			}
+		}
+		return wrong;
 	}
 
 	@Test
-	public void quickPuzzlesOpen() throws Exception {
+	public void quickPuzzlesOpenAndTheSecondWinsItsOwnPoints() throws Exception {
+		openGraded(1, 0, 0);
+		Object gradedNames = Harness.get("nameImage");
+		Harness.leaveGame();
 		int[] numbers = {39, 69, 99};
 		for (int option = 0; option < 3; option++) {
 			Harness.pick(0);
 			assertEquals(51, Harness.status());
+			assertNotSame(gradedNames, Harness.get("nameImage"));
 			Harness.waitUntil("panelOpen");
 			for (int step = 0; step < option; step++) {
 				Harness.key(-2);
 			}
 			Harness.key(-5);
 			assertLoaded(numbers[option]);
+			if (option == 1) {
+				// the second quick puzzle gives 2 * 3 points plus 0..3
+				int[] line = (int[]) read("parseIntPairs", "69b");
+				for (int index = 0; index < line.length; index += 4) {
+					Harness.select(line[index]);
+					Harness.select(line[index + 1]);
+					Harness.waitForReply();
+				}
+				Harness.confirmResult();
+				int points = Harness.getInt("totalExp");
+				assertTrue("points " + points, points >= 6 && points <= 9);
+			}
 			Harness.leaveGame();
 		}
 	}
