@@ -8,12 +8,7 @@ public class EndOfGameTest {
 	@Test
 	public void winRaisesTheLevelAndTheRecordsKeepIt() throws Exception {
 		Harness.start();
-		Harness.menu();
-		Harness.pick(2);
-		Harness.waitFor(3);
-		// the first key of the first game after start-up already moves the cursor
-		Harness.key(-3);
-		assertEquals(6, Harness.getInt("cursorCol"));
+		Harness.newGame(2);
 		Harness.position(new Object[] {"d0", new Integer(9), "a8", new Integer(13), "i0", new Integer(13),
 				"e9", new Integer(17)});
 		Harness.select("i0");
