@@ -1715,9 +1715,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Synchronized key handler. 50/56/52/54/53 are the number keys 2/8/4/6/5 (Canvas.KEY_NUM*).
-	 * Negative codes are the device's navigation and soft keys, each handled next to its
-	 * number-key twin.
+	 * Synchronized key handler. Negative codes are the device's navigation and soft keys, each
+	 * handled next to its number-key twin.
 	 */
 	protected final synchronized void keyPressed(int key) {
 		switch (status) {
@@ -1737,7 +1736,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				if (menuReady) {
 					switch (key) {
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							switch (mainMenuIndex) {
 								case 0:
 									diffSelect = 4;
@@ -1816,7 +1815,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							}
 							return;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							if (mainMenuIndex == 8) {
 								mainMenuIndex = 0;
 								return;
@@ -1824,7 +1823,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							mainMenuIndex++;
 							break;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							if (mainMenuIndex == 0) {
 								mainMenuIndex = 8;
 								return;
@@ -1853,7 +1852,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					// The result overlay is up. Confirming is accepted only after frame 15, to
 					// match when the overlay appears.
 					if (aiState == -1) {
-						if ((key == -5 || key == 53) && frameCount > 15) {
+						if ((key == -5 || key == KEY_NUM5) && frameCount > 15) {
 							aiState = 0;
 							resultTimer = 0;
 							resultImage = null;
@@ -1915,7 +1914,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					if (lastMove > 0) {
 						return;
 					}
-					if (key == -5 || key == 53) {
+					if (key == -5 || key == KEY_NUM5) {
 						aiMoveAnimating = false;
 						moveAnimReady = true;
 						animTick = 0;
@@ -2058,19 +2057,19 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								selectionState = 0;
 								break;
 							case -4:
-							case 54:
+							case KEY_NUM6:
 								dx = 1;
 								break;
 							case -3:
-							case 52:
+							case KEY_NUM4:
 								dx = -1;
 								break;
 							case -2:
-							case 56:
+							case KEY_NUM8:
 								dy = 1;
 								break;
 							case -1:
-							case 50:
+							case KEY_NUM2:
 								dy = -1;
 								break;
 							default:
@@ -2136,7 +2135,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						switch (menuIndex) {
 							case 0:
 								aiMoveAnimating = false;
@@ -2225,7 +2224,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						return;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						if (menuIndex == 4) {
 							menuIndex = 0;
 							return;
@@ -2233,7 +2232,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						menuIndex++;
 						return;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						if (menuIndex == 0) {
 							menuIndex = 4;
 							return;
@@ -2252,7 +2251,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							break;
 						case -6:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							playerRed = true;
 							loadPuzzle(puzzleRow + 1 + 7 * puzzlePage + (diffSelect == 1 ? 0 : diffSelect) * 30
 									- (diffSelect == 1 ? 0 : 1));
@@ -2260,7 +2259,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							status = 3;
 							return;
 						case -4:
-						case 54:
+						case KEY_NUM6:
 							if (diffSelect == 1) {
 								if (puzzlePage == 8) {
 									puzzlePage = 0;
@@ -2285,7 +2284,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							panelOpen = false;
 							return;
 						case -3:
-						case 52:
+						case KEY_NUM4:
 							if (diffSelect == 1) {
 								if (puzzlePage == 0) {
 									puzzlePage = 8;
@@ -2310,7 +2309,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							panelOpen = false;
 							return;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							if (diffSelect == 1) {
 								if (puzzlePage == 8) {
 									if (puzzleRow == 2) {
@@ -2361,7 +2360,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							}
 							return;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							if (diffSelect == 1) {
 								if (puzzlePage == 8) {
 									if (puzzleRow == 0) {
@@ -2420,7 +2419,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						// Pressing before the scroll finishes opening jumps pageWidth to the value
 						// drawBookPage treats as fully open.
 						pageWidth = (imgW / 2 - scrollPartImage.getWidth()) / 2 - (imgW - 25 * bookRows) / 4;
@@ -2461,7 +2460,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						return;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						popupTimer = 36;
 						status = 10;
 						return;
@@ -2478,7 +2477,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						popupTimer = 26;
 						status = 10;
 						return;
@@ -2510,7 +2509,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							break;
 						case -6:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							if (engine.board == null) {
 								spareBoard = new Board();
 								engine.board = spareBoard;
@@ -2549,7 +2548,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							}
 							return;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							if (optionIndex == 2) {
 								optionIndex = 0;
 								return;
@@ -2557,7 +2556,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							optionIndex++;
 							return;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							if (optionIndex == 0) {
 								optionIndex = 2;
 								return;
@@ -2573,7 +2572,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						pageWidth = (imgW / 2 - scrollPartImage.getWidth()) / 2 - (imgW - 25 * bookRows) / 4;
 						break;
 					default:
@@ -2600,7 +2599,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						switch (settingCursor) {
 							case 0:
 								if (!animationOn) {
@@ -2631,7 +2630,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 						return;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						if (settingCursor == 1) {
 							settingCursor = 0;
 							return;
@@ -2639,7 +2638,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						settingCursor++;
 						return;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						if (settingCursor == 0) {
 							settingCursor = 1;
 							return;
@@ -2654,7 +2653,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				switch (key) {
 					case -7:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						if (subMode != 1 && subMode != 2) {
 							showHint = false;
 							status = 3;
@@ -2671,11 +2670,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						System.gc();
 						break;
 					case -2:
-					case 56:
+					case KEY_NUM8:
 						scrollSpeed = 16;
 						return;
 					case -1:
-					case 50:
+					case KEY_NUM2:
 						scrollSpeed = -16;
 						return;
 					default:
@@ -2686,19 +2685,19 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				// The cursor only moves between 0 and 1. Any confirm key returns to the board
 				// whichever is chosen.
 				if (confirmCursor == 0) {
-					if (key == 56 || key == -2) {
+					if (key == KEY_NUM8 || key == -2) {
 						confirmCursor = 1;
 					}
-				} else if (key == 50 || key == -1) {
+				} else if (key == KEY_NUM2 || key == -1) {
 					confirmCursor = 0;
 				}
-				if (key != 53 && key != -5 && key != -6) {
+				if (key != KEY_NUM5 && key != -5 && key != -6) {
 					return;
 				}
 				status = 3;
 				return;
 			case 45:
-				if (key != 53 && key != -5 && key != -6) {
+				if (key != KEY_NUM5 && key != -5 && key != -6) {
 					return;
 				}
 				showMainMenu();
@@ -2719,7 +2718,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				}
 				return;
 			case 50:
-				if (key != 53 && key != -5 && key != -6) {
+				if (key != KEY_NUM5 && key != -5 && key != -6) {
 					return;
 				}
 				// returnState records which flow sent control through status 10. The confirm on
@@ -2789,7 +2788,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							break;
 						case -6:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							if (engine.board == null) {
 								spareBoard = new Board();
 								engine.board = spareBoard;
@@ -2814,7 +2813,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							status = 3;
 							return;
 						case -2:
-						case 56:
+						case KEY_NUM8:
 							if (optionIndex == 2) {
 								optionIndex = 0;
 								return;
@@ -2822,7 +2821,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							optionIndex++;
 							return;
 						case -1:
-						case 50:
+						case KEY_NUM2:
 							if (optionIndex == 0) {
 								optionIndex = 2;
 								return;
@@ -2838,7 +2837,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						pageWidth = (imgW / 2 - scrollPartImage.getWidth()) / 2 - (imgW - 175) / 4;
 						break;
 					default:
@@ -2851,7 +2850,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						switch (key) {
 							case -6:
 							case -5:
-							case 53:
+							case KEY_NUM5:
 								expDone = false;
 								if (playerRed) {
 									if (diffSelect == 4) {
@@ -2880,7 +2879,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					switch (key) {
 						case -6:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							expDone = true;
 							if (playerRed) {
 								// Skipping the count-up adds the whole remainder at once. Level-up
@@ -2916,7 +2915,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						pageWidth = (imgW / 2 - scrollPartImage.getWidth()) / 2 - (imgW - 175) / 4;
 						break;
 					default:
@@ -2928,7 +2927,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					switch (key) {
 						case -6:
 						case -5:
-						case 53:
+						case KEY_NUM5:
 							showMainMenu();
 							break;
 						default:
@@ -2940,7 +2939,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case KEY_NUM5:
 						pageWidth = (imgW / 2 - scrollPartImage.getWidth()) / 2 - (imgW - 175) / 4;
 						break;
 					default:
