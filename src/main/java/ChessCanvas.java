@@ -183,9 +183,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private int stepCounter;
 	private int dancerOffset;
 	private Midlet midlet;
-	private Board spareBoard;
 	private Engine engine;
-	private Engine spareEngine;
 	private int sideWidth;
 	private int sideX;
 	// 1 for every square of the 16x16 layout that lies on the 9x10 board
@@ -712,7 +710,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	}
 
 	public ChessCanvas(Midlet midlet) {
-		String[] unusedPair = {"", ""};
 		firstPlay = -1;
 		selectionState = 0;
 		soundOn = true;
@@ -724,18 +721,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		checkImages = new Image[2];
 		running = true;
 		resourceUrl = new String[]{"zou.wav", "jiang.mid", "chi.wav"};
-		// This layout is built but never read. Boards are actually set up from startPieces or from
-		// puzzle files.
-		int[][] startLayout = new int[][]{{1, 2, 3, 4, 5, 6, 7, 8, 9},
-				{0, 0, 0, 0, 0, 0, 0, 0, 0},
-				{0, 10, 0, 0, 0, 0, 0, 11, 0},
-				{12, 0, 13, 0, 14, 0, 15, 0, 16},
-				{0, 0, 0, 0, 0, 0, 0, 0, 0},
-				{0, 0, 0, 0, 0, 0, 0, 0, 0},
-				{28, 0, 29, 0, 30, 0, 31, 0, 32},
-				{0, 26, 0, 0, 0, 0, 0, 27, 0},
-				{0, 0, 0, 0, 0, 0, 0, 0, 0},
-				{17, 18, 19, 20, 21, 22, 23, 24, 25}};
 		setFullScreenMode(true);
 		this.midlet = midlet;
 		try {
@@ -779,10 +764,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		}
 		glowImages = splitImage(selectedSheet, 23, 23);
 		selectedSheet = null;
-		// Goes through a temporary field so that only one reference to the engine stays alive.
-		spareEngine = new Engine();
-		engine = spareEngine;
-		spareEngine = null;
+		engine = new Engine();
 		System.gc();
 		moveSound = new SoundPlayer(resourceUrl[0], "audio/x-wav");
 		winSound = new SoundPlayer(resourceUrl[1], "audio/midi");
@@ -2511,9 +2493,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						case -5:
 						case KEY_NUM5:
 							if (engine.board == null) {
-								spareBoard = new Board();
-								engine.board = spareBoard;
-								spareBoard = null;
+								engine.board = new Board();
 								System.gc();
 							}
 							switch (optionIndex) {
@@ -2790,9 +2770,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						case -5:
 						case KEY_NUM5:
 							if (engine.board == null) {
-								spareBoard = new Board();
-								engine.board = spareBoard;
-								spareBoard = null;
+								engine.board = new Board();
 								System.gc();
 							}
 							playerRed = true;
@@ -2859,7 +2837,6 @@ public final class ChessCanvas extends Canvas implements Runnable {
 										showModeMenu();
 									}
 								} else {
-									boolean timedGame = playerSide;
 									showMainMenu();
 								}
 								saveStats();
@@ -3430,9 +3407,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 
 	private void newGame() {
 		if (engine.board == null) {
-			spareBoard = new Board();
-			engine.board = spareBoard;
-			spareBoard = null;
+			engine.board = new Board();
 			System.gc();
 		}
 		initBoardSetup();
