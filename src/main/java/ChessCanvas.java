@@ -111,10 +111,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private boolean moveAnimReady;
 	private boolean aiMoveAnimating;
 	private boolean menuReady;
-	private boolean playerRed;
+	private boolean puzzleMode;
 	private boolean hasMoved;
 	private boolean lastWon;
-	private boolean playerSide;
+	private boolean timedGame;
 	private long lastTime;
 	private int minutes;
 	private int seconds;
@@ -1072,9 +1072,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, imgW, imgH);
 				drawBoardBg(graphics);
 				drawClipped(graphics, txt6Image, 5, 12, 26, 13, 2);
-				if (playerRed) {
+				if (puzzleMode) {
 					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 11);
-				} else if (playerSide) {
+				} else if (timedGame) {
 					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 13);
 				} else {
 					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 12);
@@ -1102,7 +1102,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						drawSquare(graphics, selectedImages[2 + frameCount % 2], moveTargets[index]);
 					}
 				}
-				if (showHint && playerRed && engine.board.side == 0) {
+				if (showHint && puzzleMode && engine.board.side == 0) {
 					drawBlink(graphics);
 				}
 				if (lastMove > 0) {
@@ -1165,7 +1165,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				if (tipTimer > 0) {
 					graphics.drawImage(tipImage, (imgW - tipImage.getWidth()) / 2, (imgH - tipImage.getHeight()) / 2, 0);
 				}
-				if (playerSide && !clockStarted) {
+				if (timedGame && !clockStarted) {
 					graphics.drawImage(tipsImage, imgW - tipsImage.getWidth() >> 1, imgH - tipsImage.getHeight() >> 1, 0);
 				}
 				break;
@@ -1175,9 +1175,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, 0, imgW, imgH);
 				drawBoardBg(graphics);
 				drawClipped(graphics, txt6Image, 5, 12, 26, 13, 2);
-				if (playerRed) {
+				if (puzzleMode) {
 					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 11);
-				} else if (playerSide) {
+				} else if (timedGame) {
 					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 13);
 				} else {
 					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 12);
@@ -1546,9 +1546,9 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					// Once what remains fits in one third, it is added all at once and the count
 					// ends with expDone.
 					if (pendingExp <= totalExp / 3) {
-						if (playerRed) {
+						if (puzzleMode) {
 							expPoints[0] += pendingExp;
-						} else if (playerSide) {
+						} else if (timedGame) {
 							expPoints[2] += pendingExp;
 						} else {
 							expPoints[1] += pendingExp;
@@ -1577,12 +1577,12 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					if (totalExp / 3 < 1) {
 						pendingExp--;
 					}
-					if (playerRed) {
+					if (puzzleMode) {
 						expPoints[0] += totalExp / 3;
 						if (totalExp / 3 < 1) {
 							expPoints[0]++;
 						}
-					} else if (playerSide) {
+					} else if (timedGame) {
 						expPoints[2] += totalExp / 3;
 						if (totalExp / 3 < 1) {
 							expPoints[2]++;
@@ -1732,10 +1732,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									return;
 								case 3:
 									if (mainMenuIndex == 3) {
-										playerSide = true;
+										timedGame = true;
 										clockStarted = false;
 									} else {
-										playerSide = false;
+										timedGame = false;
 									}
 									newGame();
 									return;
@@ -1872,10 +1872,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							// diffSelect * 3 plus a random 0..2*diffSelect - 1. A timed game gives
 							// 12..23, a normal win gives 10..19, and a loss gives 0..2.
 							pendingExp = lastWon
-									? playerRed
+									? puzzleMode
 									? diffSelect == 4 ? (optionIndex + 1) * 3 + Math.abs(random.nextInt() % (optionIndex + 1 << 1))
 									: diffSelect * 3 + Math.abs(random.nextInt() % (diffSelect << 1))
-									: playerSide ? 12 + Math.abs(random.nextInt() % 12) : 10 + Math.abs(random.nextInt() % 10)
+									: timedGame ? 12 + Math.abs(random.nextInt() % 12) : 10 + Math.abs(random.nextInt() % 10)
 									: Math.abs(random.nextInt() % 3);
 							totalExp = pendingExp;
 							optionIndex = 0;
@@ -1973,7 +1973,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								}
 								// Puzzle mode: before any deviation this key toggles the solution
 								// hint. After a deviation it opens the pause footer.
-								if (playerRed) {
+								if (puzzleMode) {
 									if (firstMove) {
 										if (!showHint) {
 											showHint = true;
@@ -2074,7 +2074,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						break;
 					case -6:
 						showPause = false;
-						playerRed = true;
+						puzzleMode = true;
 						if (diffSelect < 4) {
 							// Puzzle number. Example: difficulty 1, page 0, row 0 gives 1.
 							// Difficulty 2 starts at 60, difficulty 3 at 90.
@@ -2109,7 +2109,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case -7:
 						repeatCount = 0;
 						status = 3;
-						if (playerRed) {
+						if (puzzleMode) {
 							rightSoftImage = loadImage("/images/biao3");
 							return;
 						}
@@ -2167,7 +2167,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								return;
 							case 1:
 								status = 3;
-								if (playerRed) {
+								if (puzzleMode) {
 									rightSoftImage = loadImage("/images/biao3");
 									return;
 								}
@@ -2185,11 +2185,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								showSettings();
 								return;
 							case 4:
-								if (playerRed) {
-									playerRed = false;
+								if (puzzleMode) {
+									puzzleMode = false;
 								}
-								if (playerSide) {
-									playerSide = false;
+								if (timedGame) {
+									timedGame = false;
 								}
 								cai1Image = null;
 								cai2Image = null;
@@ -2234,7 +2234,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						case -6:
 						case -5:
 						case KEY_NUM5:
-							playerRed = true;
+							puzzleMode = true;
 							loadPuzzle(puzzleRow + 1 + 7 * puzzlePage + (diffSelect == 1 ? 0 : diffSelect) * 30
 									- (diffSelect == 1 ? 0 : 1));
 							bgImage = null;
@@ -2417,7 +2417,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						showHint = false;
 						status = 3;
 						leftSoftImage = loadImage("/images/biao1");
-						if (playerRed) {
+						if (puzzleMode) {
 							rightSoftImage = loadImage("/images/biao3");
 						} else {
 							rightSoftImage = loadImage("/images/biao5");
@@ -2452,8 +2452,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			case 13:
 				switch (key) {
 					case -7:
-						if (playerRed) {
-							playerRed = false;
+						if (puzzleMode) {
+							puzzleMode = false;
 						}
 						showMainMenu();
 						break;
@@ -2470,8 +2470,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			case 14:
 				switch (key) {
 					case -7:
-						if (playerRed) {
-							playerRed = false;
+						if (puzzleMode) {
+							puzzleMode = false;
 						}
 						showMainMenu();
 						break;
@@ -2568,7 +2568,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							showHint = false;
 							status = 3;
 							leftSoftImage = loadImage("/images/biao1");
-							if (playerRed) {
+							if (puzzleMode) {
 								rightSoftImage = loadImage("/images/biao3");
 							} else {
 								rightSoftImage = loadImage("/images/biao5");
@@ -2638,7 +2638,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							showHint = false;
 							status = 3;
 							leftSoftImage = loadImage("/images/biao1");
-							if (playerRed) {
+							if (puzzleMode) {
 								rightSoftImage = loadImage("/images/biao3");
 							} else {
 								rightSoftImage = loadImage("/images/biao5");
@@ -2707,7 +2707,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					case 41:
 						status = 3;
 						leftSoftImage = loadImage("/images/biao1");
-						if (playerRed) {
+						if (puzzleMode) {
 							rightSoftImage = loadImage("/images/biao3");
 						} else {
 							rightSoftImage = loadImage("/images/biao5");
@@ -2720,8 +2720,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							showModeMenu();
 							return;
 						}
-						if (playerRed) {
-							playerRed = false;
+						if (puzzleMode) {
+							puzzleMode = false;
 						}
 						showMainMenu();
 						return;
@@ -2773,7 +2773,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								engine.board = new Board();
 								System.gc();
 							}
-							playerRed = true;
+							puzzleMode = true;
 							switch (optionIndex) {
 								case 0:
 									loadPuzzle(39);
@@ -2830,7 +2830,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							case -5:
 							case KEY_NUM5:
 								expDone = false;
-								if (playerRed) {
+								if (puzzleMode) {
 									if (diffSelect == 4) {
 										showQuickPuzzles();
 									} else {
@@ -2840,11 +2840,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									showMainMenu();
 								}
 								saveStats();
-								if (playerRed) {
-									playerRed = false;
+								if (puzzleMode) {
+									puzzleMode = false;
 								}
-								if (playerSide) {
-									playerSide = false;
+								if (timedGame) {
+									timedGame = false;
 									break;
 								}
 								return;
@@ -2858,7 +2858,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						case -5:
 						case KEY_NUM5:
 							expDone = true;
-							if (playerRed) {
+							if (puzzleMode) {
 								// Skipping the count-up adds the whole remainder at once. Level-up
 								// is not applied on this path, and a capped level keeps its bar
 								// full.
@@ -2868,7 +2868,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								} else {
 									expPoints[0] += pendingExp;
 								}
-							} else if (playerSide) {
+							} else if (timedGame) {
 								if (playerLevels[2] >= 20) {
 									playerLevels[2] = 20;
 									expPoints[2] = expNeeded[2];
@@ -3093,7 +3093,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				// After the player's move, historyLength / 2 - 1 is the full-move index, and each
 				// full move takes 4 entries: player from, to, reply from, to. Example:
 				// historyLength 2 reads entries 0 and 1.
-				if (playerRed && (engine.board.historyLength / 2 - 1 << 2) + 1 < puzzleMoves.length) {
+				if (puzzleMode && (engine.board.historyLength / 2 - 1 << 2) + 1 < puzzleMoves.length) {
 					// Guidance stays on only while every move matches the stored line. The first
 					// mismatch records deviationPly and turns it off.
 					if (firstMove) {
@@ -3144,7 +3144,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		aiState = 2;
 		repaint();
 		serviceRepaints();
-		if (playerRed) {
+		if (puzzleMode) {
 			// While still on the stored line, the reply is taken from entries +2 and +3 instead of
 			// searching.
 			if (firstMove && (engine.board.historyLength / 2 - 1 << 2) + 3 < puzzleMoves.length) {
@@ -3261,7 +3261,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		System.gc();
 		frameCount = 0;
 		stepCounter = 0;
-		playerSide = false;
+		timedGame = false;
 		menuReady = false;
 		pageWidth = 0;
 	}
@@ -3488,7 +3488,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 						}
 					}
 					// timed game: warn at 15 seconds, lose at 25
-					if (playerSide) {
+					if (timedGame) {
 						// A warning outline starts at 15 seconds. At 25 seconds the game is lost
 						// and the clock resets.
 						if (seconds == 15) {

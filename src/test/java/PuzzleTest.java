@@ -84,7 +84,7 @@ public class PuzzleTest {
 
 	private static void assertLoaded(int number) throws Exception {
 		Harness.waitFor(3);
-		assertTrue(((Boolean) Harness.get("playerRed")).booleanValue());
+		assertTrue(((Boolean) Harness.get("puzzleMode")).booleanValue());
 		assertTrue(java.util.Arrays.equals(load(number).cells, Harness.board().cells));
 		assertEquals(1, Harness.board().historyLength);
 		Harness.startClock();
