@@ -125,20 +125,20 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private Image[] logo;
 	private Image flowerImage;
 	private Image bgTextImage;
-	private Image wuImage;
+	private Image dancerImage;
 	private Image scrollImage;
 	private Image scrollPartImage;
-	private Image cai1Image;
-	private Image cai2Image;
-	private Image cai3Image;
-	private Image cai4Image;
+	private Image menuItemImage;
+	private Image menuSelectedItemImage;
+	private Image gameMenuItemImage;
+	private Image gameMenuSelectedItemImage;
 	private Image menuTextImage;
 	private Image arrowImage;
 	private Image spareImage;
 	private Image bgImage;
-	private Image beijImage;
-	private Image txt6Image;
-	private Image txt5Image;
+	private Image pageBackgroundImage;
+	private Image labelsImage;
+	private Image gameMenuTextImage;
 	private Image oldImage;
 	private Image shadeImage;
 	private Image[] checkImages;
@@ -147,7 +147,7 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private Image pageImage;
 	private static Image payImage;
 	private Image payPromptImage;
-	private Image txt4Image;
+	private Image levelTitlesImage;
 	private Image soundImage;
 	private Image actionImage;
 	private Image[] switchImages;
@@ -1029,8 +1029,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			dancerOffset = 0;
 		}
 		dancerOffset++;
-		graphics.drawImage(wuImage, 0 - (dancerOffset << 1), imgH - 85, 20);
-		graphics.drawImage(wuImage, 240 - (dancerOffset << 1), imgH - 85, 20);
+		graphics.drawImage(dancerImage, 0 - (dancerOffset << 1), imgH - 85, 20);
+		graphics.drawImage(dancerImage, 240 - (dancerOffset << 1), imgH - 85, 20);
 		graphics.drawImage(bgTextImage, 22, 35, 20);
 		graphics.setClip(0, 0, imgW, imgH);
 		// Menu items slide in from the right by 17 pixels per step. stepCounter stops at 4, which
@@ -1038,14 +1038,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		int x = imgW - stepCounter * 17;
 		int y = imgH - 160 - 17;
 		for (int item = 0; item < 9; item++) {
-			graphics.drawImage(cai1Image, x + 8, y, 20);
+			graphics.drawImage(menuItemImage, x + 8, y, 20);
 			if (item == mainMenuIndex) {
-				graphics.drawImage(cai2Image, x, y, 20);
+				graphics.drawImage(menuSelectedItemImage, x, y, 20);
 				drawClipped(graphics, menuTextImage, x + 5, y + 1, 61, 13, item);
 			} else {
 				drawClipped(graphics, menuTextImage, x + 5 + 3, y + 1, 61, 13, item);
 			}
-			y += 2 + cai1Image.getHeight();
+			y += 2 + menuItemImage.getHeight();
 		}
 		graphics.drawImage(scrollImage, 0, imgH - frameCount * 6, 20);
 	}
@@ -1071,19 +1071,19 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.setColor(196, 223, 155);
 				graphics.fillRect(0, 0, imgW, imgH);
 				drawBoardBg(graphics);
-				drawClipped(graphics, txt6Image, 5, 12, 26, 13, 2);
+				drawClipped(graphics, labelsImage, 5, 12, 26, 13, 2);
 				if (puzzleMode) {
-					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 11);
+					drawClipped(graphics, labelsImage, 33, 12, 26, 13, 11);
 				} else if (timedGame) {
-					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 13);
+					drawClipped(graphics, labelsImage, 33, 12, 26, 13, 13);
 				} else {
-					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 12);
+					drawClipped(graphics, labelsImage, 33, 12, 26, 13, 12);
 				}
-				drawClipped(graphics, txt6Image, imgW - 152, 12, 26, 13, 0);
+				drawClipped(graphics, labelsImage, imgW - 152, 12, 26, 13, 0);
 				// Move counter. historyLength starts at 1, so plies 1..2 show move 1 and plies
 				// 3..4 show move 2.
 				drawNumber(graphics, imgW - 124, 14, (engine.board.historyLength - 1) / 2 + 1);
-				drawClipped(graphics, txt6Image, imgW - 68, 12, 26, 13, 1);
+				drawClipped(graphics, labelsImage, imgW - 68, 12, 26, 13, 1);
 				drawNumber(graphics, imgW - 40, 14, minutes);
 				graphics.setClip(imgW - 26, 14, 7, 10);
 				// The clip is a single 7-pixel digit cell, so this shows glyph 10 of the digit
@@ -1174,17 +1174,17 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				graphics.setColor(196, 223, 155);
 				graphics.fillRect(0, 0, imgW, imgH);
 				drawBoardBg(graphics);
-				drawClipped(graphics, txt6Image, 5, 12, 26, 13, 2);
+				drawClipped(graphics, labelsImage, 5, 12, 26, 13, 2);
 				if (puzzleMode) {
-					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 11);
+					drawClipped(graphics, labelsImage, 33, 12, 26, 13, 11);
 				} else if (timedGame) {
-					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 13);
+					drawClipped(graphics, labelsImage, 33, 12, 26, 13, 13);
 				} else {
-					drawClipped(graphics, txt6Image, 33, 12, 26, 13, 12);
+					drawClipped(graphics, labelsImage, 33, 12, 26, 13, 12);
 				}
-				drawClipped(graphics, txt6Image, imgW - 152, 12, 26, 13, 0);
+				drawClipped(graphics, labelsImage, imgW - 152, 12, 26, 13, 0);
 				drawNumber(graphics, imgW - 124, 14, (engine.board.historyLength - 1) / 2 + 1);
-				drawClipped(graphics, txt6Image, imgW - 68, 12, 26, 13, 1);
+				drawClipped(graphics, labelsImage, imgW - 68, 12, 26, 13, 1);
 				drawNumber(graphics, imgW - 40, 14, minutes);
 				graphics.setClip(imgW - 26, 14, 7, 10);
 				graphics.drawImage(digitsImage, imgW - 26 - 70, 14, 20);
@@ -1197,11 +1197,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				}
 				for (int item = 0; item < 5; item++) {
 					if (menuIndex == item) {
-						graphics.drawImage(cai4Image, 0, imgH - 90 + item * 18, 20);
-						drawClipped(graphics, txt5Image, 15, imgH - 90 + item * 18 + 1, 52, 13, item);
+						graphics.drawImage(gameMenuSelectedItemImage, 0, imgH - 90 + item * 18, 20);
+						drawClipped(graphics, gameMenuTextImage, 15, imgH - 90 + item * 18 + 1, 52, 13, item);
 					} else {
-						graphics.drawImage(cai3Image, 0, imgH - 90 + item * 18, 20);
-						drawClipped(graphics, txt5Image, 6, imgH - 90 + item * 18 + 1, 52, 13, item);
+						graphics.drawImage(gameMenuItemImage, 0, imgH - 90 + item * 18, 20);
+						drawClipped(graphics, gameMenuTextImage, 6, imgH - 90 + item * 18 + 1, 52, 13, item);
 					}
 				}
 				drawBottomRight(graphics, rightSoftImage);
@@ -1355,10 +1355,10 @@ public final class ChessCanvas extends Canvas implements Runnable {
 					// Text is drawn only once the page is at least 26 pixels wide (one label), so
 					// it does not spill out while the scroll opens.
 					if (pageWidth << 2 >= 26) {
-						drawClipped(graphics, txt6Image, imgW / 2 - 13, imgH / 2 - 25 + y + 2, 26, 13, textIndex);
+						drawClipped(graphics, labelsImage, imgW / 2 - 13, imgH / 2 - 25 + y + 2, 26, 13, textIndex);
 					}
-					graphics.setClip(imgW / 2 - (pageWidth << 1), (imgH - beijImage.getHeight()) / 2 + 6, pageWidth << 2,
-							beijImage.getHeight() - 12);
+					graphics.setClip(imgW / 2 - (pageWidth << 1), (imgH - pageBackgroundImage.getHeight()) / 2 + 6, pageWidth << 2,
+							pageBackgroundImage.getHeight() - 12);
 					if (optionIndex == row) {
 						graphics.drawImage(handImage, imgW / 2 - 16 - 14, imgH / 2 - 26 + y + 2, 20);
 					}
@@ -1512,17 +1512,17 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				int y = 0;
 				bufferGraphics.setColor(255, 255, 255);
 				bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 20, (imgH - 175) / 2 + 34, 26, 13, 15);
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 20, (imgH - 175) / 2 + 34, 26, 13, 15);
 				drawNumber(bufferGraphics, (imgW - 125) / 2 - 11 + 28 + 20, (imgH - 175) / 2 + 35, pendingExp);
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 40, (imgH - 175) / 2 + 59, 26, 13, 4);
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 40, (imgH - 175) / 2 + 59, 26, 13, 4);
 				drawTitle(bufferGraphics, playerLevels[highestIndex(playerLevels)], (imgW - 125) / 2 - 11 + 28 + 40,
 						(imgH - 175) / 2 + 59);
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 74 + 20, (imgH - 175) / 2 + 34, 26, 13,
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 74 + 20, (imgH - 175) / 2 + 34, 26, 13,
 						lastWon ? 8 : 9);
 				drawClipped(bufferGraphics, digitsImage, (imgW - 125) / 2 - 11 + 102 + 20, (imgH - 175) / 2 + 35, 7, 10, 11);
 				drawClipped(bufferGraphics, digitsImage, (imgW - 125) / 2 - 11 + 111 + 20, (imgH - 175) / 2 + 35, 7, 10, 1);
 				for (int kind = 0; kind < 3; kind++) {
-					drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 4, (imgH - 175) / 2 + 59 + 25 + y, 26, 13,
+					drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 4, (imgH - 175) / 2 + 59 + 25 + y, 26, 13,
 							kind + 11);
 					bufferGraphics.setColor(255, 125, 25);
 					bufferGraphics.fillRect((imgW - 125) / 2 - 11 + 28 + 4, (imgH - 175) / 2 + 59 + 25 + y + 2, 50, 9);
@@ -1613,25 +1613,25 @@ public final class ChessCanvas extends Canvas implements Runnable {
 				int y = 0;
 				bufferGraphics.setColor(255, 255, 255);
 				bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 5, (imgH - 175) / 2 + 19, 26, 13, 3);
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 5, (imgH - 175) / 2 + 19, 26, 13, 3);
 				drawClipped(bufferGraphics, digitsImage, (imgW - 125) / 2 - 11 + 28 + 5, (imgH - 175) / 2 + 19, 7, 10, 10);
 				drawNumber(bufferGraphics, (imgW - 125) / 2 - 11 + 28 + 14, (imgH - 175) / 2 + 19,
 						sessionGames == 0 ? 0 : wins * 100 / sessionGames);
 				drawClipped(bufferGraphics, digitsImage,
 						(imgW - 125) / 2 - 11 + 28 + digitCount(sessionGames == 0 ? 0 : wins * 100 / sessionGames) * 7 + 14,
 						(imgH - 175) / 2 + 19, 7, 10, 14);
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 5, (imgH - 175) / 2 + 39, 26, 13, 4);
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 5, (imgH - 175) / 2 + 39, 26, 13, 4);
 				drawClipped(bufferGraphics, digitsImage, (imgW - 125) / 2 - 11 + 28 + 5, (imgH - 175) / 2 + 39, 7, 10, 10);
 				drawTitle(bufferGraphics, playerLevels[highestIndex(playerLevels)], (imgW - 125) / 2 - 11 + 28 + 14,
 						(imgH - 175) / 2 + 39);
 				drawCell(bufferGraphics, playerLevels[highestIndex(playerLevels)], (imgW - 125) / 2 - 11 + 86 + 20,
 						(imgH - 175) / 2 + 24);
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 5, (imgH - 175) / 2 + 59, 26, 13, 10);
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 5, (imgH - 175) / 2 + 59, 26, 13, 10);
 				drawClipped(bufferGraphics, digitsImage, (imgW - 125) / 2 - 11 + 28 + 5, (imgH - 175) / 2 + 59, 7, 10, 10);
-				drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 28 + 14, (imgH - 175) / 2 + 59, 26, 13,
+				drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 28 + 14, (imgH - 175) / 2 + 59, 26, 13,
 						highestIndex(playerLevels) + 11);
 				for (int kind = 0; kind < 3; kind++) {
-					drawClipped(bufferGraphics, txt6Image, (imgW - 125) / 2 - 11 + 4, (imgH - 175) / 2 + 59 + 25 + y, 26, 13,
+					drawClipped(bufferGraphics, labelsImage, (imgW - 125) / 2 - 11 + 4, (imgH - 175) / 2 + 59 + 25 + y, 26, 13,
 							kind + 11);
 					bufferGraphics.setColor(255, 125, 25);
 					bufferGraphics.fillRect((imgW - 125) / 2 - 11 + 28 + 4, (imgH - 175) / 2 + 59 + 25 + y + 2, 50, 9);
@@ -1745,14 +1745,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 									if (scrollPartImage == null) {
 										scrollPartImage = loadImage("/images/juan2");
 									}
-									if (beijImage == null) {
-										beijImage = loadImage("/images/beij");
+									if (pageBackgroundImage == null) {
+										pageBackgroundImage = loadImage("/images/beij");
 									}
-									if (txt6Image == null) {
-										txt6Image = loadImage("/images/txt6");
+									if (labelsImage == null) {
+										labelsImage = loadImage("/images/txt6");
 									}
-									if (txt4Image == null) {
-										txt4Image = loadImage("/images/txt4");
+									if (levelTitlesImage == null) {
+										levelTitlesImage = loadImage("/images/txt4");
 									}
 									if (playerLevels[highestIndex(playerLevels)] <= 15) {
 										headImg = loadImage("/images/tou" + (playerLevels[highestIndex(playerLevels)] / 5 + 1));
@@ -1850,14 +1850,14 @@ public final class ChessCanvas extends Canvas implements Runnable {
 							if (scrollPartImage == null) {
 								scrollPartImage = loadImage("/images/juan2");
 							}
-							if (beijImage == null) {
-								beijImage = loadImage("/images/beij");
+							if (pageBackgroundImage == null) {
+								pageBackgroundImage = loadImage("/images/beij");
 							}
-							if (txt6Image == null) {
-								txt6Image = loadImage("/images/txt6");
+							if (labelsImage == null) {
+								labelsImage = loadImage("/images/txt6");
 							}
-							if (txt4Image == null) {
-								txt4Image = loadImage("/images/txt4");
+							if (levelTitlesImage == null) {
+								levelTitlesImage = loadImage("/images/txt4");
 							}
 							spareImage = null;
 							oldImage = null;
@@ -2016,17 +2016,17 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								break;
 							case -6:
 								rightSoftImage = loadImage("/images/biao4");
-								if (cai3Image == null) {
-									cai3Image = loadImage("/images/cai3");
+								if (gameMenuItemImage == null) {
+									gameMenuItemImage = loadImage("/images/cai3");
 								}
-								if (cai4Image == null) {
-									cai4Image = loadImage("/images/cai4");
+								if (gameMenuSelectedItemImage == null) {
+									gameMenuSelectedItemImage = loadImage("/images/cai4");
 								}
-								if (txt5Image == null) {
-									txt5Image = loadImage("/images/txt5");
+								if (gameMenuTextImage == null) {
+									gameMenuTextImage = loadImage("/images/txt5");
 								}
-								cai1Image = null;
-								cai2Image = null;
+								menuItemImage = null;
+								menuSelectedItemImage = null;
 								status = 4;
 								menuIndex = 0;
 								frameCount = 0;
@@ -2191,8 +2191,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 								if (timedGame) {
 									timedGame = false;
 								}
-								cai1Image = null;
-								cai2Image = null;
+								menuItemImage = null;
+								menuSelectedItemImage = null;
 								showMainMenu();
 								lastMove = 0;
 								selectedFrom = 0;
@@ -2990,8 +2990,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (bgTextImage != null) {
 			bgTextImage = null;
 		}
-		if (wuImage != null) {
-			wuImage = null;
+		if (dancerImage != null) {
+			dancerImage = null;
 		}
 		if (flowerImage != null) {
 			flowerImage = null;
@@ -3000,8 +3000,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 			bgImage = null;
 		}
 		System.gc();
-		if (txt6Image == null) {
-			txt6Image = loadImage("/images/txt6");
+		if (labelsImage == null) {
+			labelsImage = loadImage("/images/txt6");
 		}
 		leftSoftImage = loadImage("/images/biao1");
 		rightSoftImage = loadImage("/images/biao5");
@@ -3037,8 +3037,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (bgTextImage != null) {
 			bgTextImage = null;
 		}
-		if (wuImage != null) {
-			wuImage = null;
+		if (dancerImage != null) {
+			dancerImage = null;
 		}
 		if (flowerImage != null) {
 			flowerImage = null;
@@ -3054,8 +3054,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		lastMove = 0;
 		leftSoftImage = loadImage("/images/biao1");
 		rightSoftImage = loadImage("/images/biao3");
-		if (txt6Image == null) {
-			txt6Image = loadImage("/images/txt6");
+		if (labelsImage == null) {
+			labelsImage = loadImage("/images/txt6");
 		}
 		if (puzzleBoardImage == null) {
 			puzzleBoardImage = loadImage("/images/qipan");
@@ -3229,8 +3229,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (bgTextImage == null) {
 			bgTextImage = loadImage("/images/bgtxt");
 		}
-		if (wuImage == null) {
-			wuImage = loadImage("/images/wu");
+		if (dancerImage == null) {
+			dancerImage = loadImage("/images/wu");
 		}
 		if (flowerImage == null) {
 			flowerImage = loadImage("/images/huawen");
@@ -3244,11 +3244,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (digitsImage == null) {
 			digitsImage = loadImage("/images/shu");
 		}
-		if (cai1Image == null) {
-			cai1Image = loadImage("/images/cai1");
+		if (menuItemImage == null) {
+			menuItemImage = loadImage("/images/cai1");
 		}
-		if (cai2Image == null) {
-			cai2Image = loadImage("/images/cai2");
+		if (menuSelectedItemImage == null) {
+			menuSelectedItemImage = loadImage("/images/cai2");
 		}
 		if (menuTextImage == null) {
 			menuTextImage = loadImage("/images/caitxt");
@@ -3293,11 +3293,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (scrollPartImage == null) {
 			scrollPartImage = loadImage("/images/juan2");
 		}
-		if (beijImage == null) {
-			beijImage = loadImage("/images/beij");
+		if (pageBackgroundImage == null) {
+			pageBackgroundImage = loadImage("/images/beij");
 		}
-		if (txt6Image == null) {
-			txt6Image = loadImage("/images/txt6");
+		if (labelsImage == null) {
+			labelsImage = loadImage("/images/txt6");
 		}
 		if (handImage == null) {
 			handImage = loadImage("/images/shou1");
@@ -3333,11 +3333,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (scrollPartImage == null) {
 			scrollPartImage = loadImage("/images/juan2");
 		}
-		if (beijImage == null) {
-			beijImage = loadImage("/images/beij");
+		if (pageBackgroundImage == null) {
+			pageBackgroundImage = loadImage("/images/beij");
 		}
-		if (txt6Image == null) {
-			txt6Image = loadImage("/images/txt6");
+		if (labelsImage == null) {
+			labelsImage = loadImage("/images/txt6");
 		}
 		if (handImage == null) {
 			handImage = loadImage("/images/shou1");
@@ -3934,7 +3934,8 @@ public final class ChessCanvas extends Canvas implements Runnable {
 	private void drawBookPage(Graphics graphics, int rows) {
 		graphics.setColor(196, 223, 155);
 		graphics.fillRect(0, 0, imgW, imgH);
-		graphics.drawImage(beijImage, (imgW - beijImage.getWidth()) / 2, (imgH - beijImage.getHeight()) / 2, 20);
+		graphics.drawImage(pageBackgroundImage, (imgW - pageBackgroundImage.getWidth()) / 2,
+				(imgH - pageBackgroundImage.getHeight()) / 2, 20);
 		// The scroll rods are built from 25-pixel pieces. Pieces 0..rows-2 come first, and piece 6
 		// closes each rod.
 		for (int row = 0; row < rows - 1; row++) {
@@ -4032,11 +4033,11 @@ public final class ChessCanvas extends Canvas implements Runnable {
 		if (level <= 15) {
 			// Levels 1..15 are drawn as two labels: (level - 1) % 5 and (level - 1) / 5 + 5.
 			// Higher levels use the single label level - 8.
-			drawClipped(graphics, txt4Image, x, y, 26, 13, (level - 1) % 5);
-			drawClipped(graphics, txt4Image, x + 26, y, 26, 13, (level - 1) / 5 + 5);
+			drawClipped(graphics, levelTitlesImage, x, y, 26, 13, (level - 1) % 5);
+			drawClipped(graphics, levelTitlesImage, x + 26, y, 26, 13, (level - 1) / 5 + 5);
 			return;
 		}
-		drawClipped(graphics, txt4Image, x, y, 26, 13, level - 15 + 7);
+		drawClipped(graphics, levelTitlesImage, x, y, 26, 13, level - 15 + 7);
 	}
 
 	/**
