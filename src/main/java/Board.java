@@ -39,7 +39,7 @@ public final class Board {
         {14, 31},
         {18, 33}
     };
-    private static byte[] specialSquares = new byte[256];
+    private static byte[] palaceSquares = new byte[256];
     private static byte[] lineKindTable = new byte[512];
     private static byte[] lineStepTable = new byte[512];
 
@@ -144,11 +144,11 @@ public final class Board {
                 continue;
             switch (piece - ownMask)
             {
-            case 1: // '\001'
+            case 1:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int to = from + orthogonalOffsets[dir];
-                    if (!isSpecialSquare(to))
+                    if (!isPalaceSquare(to))
                         continue;
                     int occupant = cells[to];
                     // Without a scores array, every move to a square not held by the mover is
@@ -173,11 +173,11 @@ public final class Board {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int to = from + diagonalOffsets[dir];
-                    if (!isSpecialSquare(to))
+                    if (!isPalaceSquare(to))
                         continue;
                     int occupant = cells[to];
                     if (scores == null)
@@ -198,7 +198,7 @@ public final class Board {
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int to = from + diagonalOffsets[dir];
@@ -226,7 +226,7 @@ public final class Board {
 
                 break;
 
-            case 4: // '\004'
+            case 4:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     // a piece on the adjacent square blocks both jumps in this direction
@@ -258,7 +258,7 @@ public final class Board {
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int step = orthogonalOffsets[dir];
@@ -292,7 +292,7 @@ public final class Board {
 
                 break;
 
-            case 6: // '\006'
+            case 6:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int step = orthogonalOffsets[dir];
@@ -325,8 +325,8 @@ public final class Board {
 
                 break;
 
-            case 7: // '\007'
-                int forward = sideSquare(from, side);
+            case 7:
+                int forward = forwardSquare(from, side);
                 if (isOnBoard(forward))
                 {
                     int occupant = cells[forward];
@@ -390,11 +390,11 @@ public final class Board {
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int to = from + orthogonalOffsets[dir];
-                    if (!isSpecialSquare(to))
+                    if (!isPalaceSquare(to))
                         continue;
                     int occupant = cells[to];
                     if ((occupant & ownMask) != 0)
@@ -405,11 +405,11 @@ public final class Board {
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int to = from + diagonalOffsets[dir];
-                    if (!isSpecialSquare(to))
+                    if (!isPalaceSquare(to))
                         continue;
                     int occupant = cells[to];
                     if ((occupant & ownMask) != 0)
@@ -420,7 +420,7 @@ public final class Board {
 
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int to = from + diagonalOffsets[dir];
@@ -436,7 +436,7 @@ public final class Board {
 
                 break;
 
-            case 4: // '\004'
+            case 4:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     if (cells[from + orthogonalOffsets[dir]] > 0)
@@ -457,7 +457,7 @@ public final class Board {
 
                 break;
 
-            case 5: // '\005'
+            case 5:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int step = orthogonalOffsets[dir];
@@ -484,7 +484,7 @@ public final class Board {
 
                 break;
 
-            case 6: // '\006'
+            case 6:
                 for (int dir = 0; dir < 4; dir++)
                 {
                     int step = orthogonalOffsets[dir];
@@ -513,8 +513,8 @@ public final class Board {
 
                 break;
 
-            case 7: // '\007'
-                int forward = sideSquare(from, side);
+            case 7:
+                int forward = forwardSquare(from, side);
                 if (isOnBoard(forward))
                 {
                     int occupant = cells[forward];
@@ -559,31 +559,31 @@ public final class Board {
         int square;
         switch (piece - ownMask)
         {
-        case 1: // '\001'
+        case 1:
             // The index (to - from) + 256 maps a move difference into 0..511. Kind 1 is a
             // difference of +-1 or +-16, kind 2 is +-15 or +-17, and kind 3 is +-30 or +-34.
-            if (isSpecialSquare(to) && lineKindTable[(to - from) + 256] == 1)
+            if (isPalaceSquare(to) && lineKindTable[(to - from) + 256] == 1)
                 return true;
             return false;
 
-        case 2: // '\002'
-            if (isSpecialSquare(to) && lineKindTable[(to - from) + 256] == 2)
+        case 2:
+            if (isPalaceSquare(to) && lineKindTable[(to - from) + 256] == 2)
                 return true;
             return false;
 
-        case 3: // '\003'
+        case 3:
             // A type-3 move may not change bit 128, so it stays in the half where it started. Its
             // midpoint (from + to) / 2 must be empty.
             if (((from ^ to) & 128) != 0)
                 return false;
             return lineKindTable[(to - from) + 256] == 3 && cells[(from + to) / 2] == 0;
 
-        case 4: // '\004'
+        case 4:
             // the step table gives the blocking leg square, or 0 for a non-jump
             return (square = from + lineStepTable[(to - from) + 256]) != from && cells[square] == 0;
 
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
             int step;
             // An equal high nibble means the same row, and an equal low nibble means the same
             // column. Anything else is not a straight line.
@@ -607,12 +607,12 @@ public final class Board {
                 return false;
             }
 
-        case 7: // '\007'
+        case 7:
             // Sideways moves are checked against the half of the destination. Forward moves are
-            // checked with sideSquare.
+            // checked with forwardSquare.
             if (isSameSide(to, side) && (to == from - 1 || to == from + 1))
                 return true;
-            return to == sideSquare(from, side);
+            return to == forwardSquare(from, side);
         }
         return false;
     }
@@ -625,9 +625,9 @@ public final class Board {
         {
             if (cells[square] != ownMask + 1)
                 continue;
-            // sideSquare is one row toward this side's forward direction, so a type-7 enemy there
+            // forwardSquare is one row toward this side's forward direction, so a type-7 enemy there
             // or directly beside attacks the type-1 piece.
-            if (cells[sideSquare(square, forSide)] == enemyMask + 7)
+            if (cells[forwardSquare(square, forSide)] == enemyMask + 7)
                 return true;
             for (int sideStep = -1; sideStep <= 1; sideStep += 2)
                 if (cells[square + sideStep] == enemyMask + 7)
@@ -777,7 +777,7 @@ public final class Board {
         // pick falls in 0..totalWeight-1. For weights {3, 5} and pick 4: 4 - 3 = 1 stays >= 0,
         // then 1 - 5 < 0, so candidate 1 is chosen. Each move's chance is proportional to its
         // weight.
-        int pick = (int)Math.abs(random.nextLong() % (long)totalWeight);
+        int pick = (int)Math.abs(random.nextLong() % totalWeight);
         int chosen;
         for (chosen = 0; chosen < candidateCount && (pick -= weights[chosen]) >= 0; chosen++);
         return candidates[chosen];
@@ -819,7 +819,7 @@ public final class Board {
         return ChessCanvas.passable[square] != 0;
     }
 
-    private static int sideSquare(int square, int forSide)
+    private static int forwardSquare(int square, int forSide)
     {
         // Side 0 moves toward lower rows (-16) and side 1 toward higher rows (+16). For example,
         // square 100 gives 84 for side 0 and 116 for side 1.
@@ -836,9 +836,9 @@ public final class Board {
         return column + (row << 4);
     }
 
-    private static boolean isSpecialSquare(int square)
+    private static boolean isPalaceSquare(int square)
     {
-        return specialSquares[square] != 0;
+        return palaceSquares[square] != 0;
     }
 
     public static final boolean isCrossing(int square, int forSide)
@@ -1017,24 +1017,24 @@ public final class Board {
     {
         // These 18 squares form two 3x3 areas: columns 6..8 of rows 3..5 and rows 10..12. Types 1
         // and 2 may only move inside them.
-        specialSquares[54] = 1;
-        specialSquares[55] = 1;
-        specialSquares[56] = 1;
-        specialSquares[70] = 1;
-        specialSquares[71] = 1;
-        specialSquares[72] = 1;
-        specialSquares[86] = 1;
-        specialSquares[87] = 1;
-        specialSquares[88] = 1;
-        specialSquares[166] = 1;
-        specialSquares[167] = 1;
-        specialSquares[168] = 1;
-        specialSquares[182] = 1;
-        specialSquares[183] = 1;
-        specialSquares[184] = 1;
-        specialSquares[198] = 1;
-        specialSquares[199] = 1;
-        specialSquares[200] = 1;
+        palaceSquares[54] = 1;
+        palaceSquares[55] = 1;
+        palaceSquares[56] = 1;
+        palaceSquares[70] = 1;
+        palaceSquares[71] = 1;
+        palaceSquares[72] = 1;
+        palaceSquares[86] = 1;
+        palaceSquares[87] = 1;
+        palaceSquares[88] = 1;
+        palaceSquares[166] = 1;
+        palaceSquares[167] = 1;
+        palaceSquares[168] = 1;
+        palaceSquares[182] = 1;
+        palaceSquares[183] = 1;
+        palaceSquares[184] = 1;
+        palaceSquares[198] = 1;
+        palaceSquares[199] = 1;
+        palaceSquares[200] = 1;
         lineKindTable[222] = 3;
         lineKindTable[226] = 3;
         lineKindTable[239] = 2;
